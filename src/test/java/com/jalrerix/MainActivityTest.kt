@@ -2,8 +2,10 @@ package com.jalrerix
 
 import android.app.DownloadManager
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Environment
 import android.util.Base64
 import android.view.ViewGroup
@@ -33,7 +35,10 @@ class MainActivityTest {
 
     @Before
     fun startApp() {
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        // One storage folder for all tests: FileProvider keeps the first root it resolves.
+        val storage = File("target/storage").absoluteFile.apply { deleteRecursively() }.toPath()
+        ShadowEnvironment.setExternalStorageDirectory(storage)
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
         bridge = shadowOf(webView).getJavascriptInterface("Android") as JavascriptInterface
@@ -68,6 +73,23 @@ class MainActivityTest {
         assertEquals("image/png", opened.type)
         assertEquals("com.jalrerix.provider", opened.data!!.authority)
         assertArrayEquals(png, activity.contentResolver.openInputStream(opened.data!!)!!.use { it.readBytes() })
+    }
+
+    @Test
+    fun folderNotificationOpensFolderThroughProviderWhenAFileManagerHandlesIt() {
+        val fileManager = ComponentName("org.files", "org.files.Browse")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(fileManager)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(fileManager, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataType("resource/folder")
+        })
+
+        bridge.processBase64Data("data:image/png;base64,AAEC")
+
+        val folderIntent = shadowOf(notifications.single().contentIntent).savedIntent
+        assertEquals("resource/folder", folderIntent.type)
+        assertEquals("com.jalrerix.provider", folderIntent.data!!.authority)
+        assertTrue(folderIntent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
     @Test

@@ -155,8 +155,8 @@ class JavascriptInterface(var context: Context) {
     private fun showDownloadNotification(folder: File) {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val openFolderIntent = Intent(Intent.ACTION_VIEW).apply {
-            setDataAndType(Uri.fromFile(folder), "resource/folder")
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            setDataAndType(FileProvider.getUriForFile(context, context.packageName + ".provider", folder), "resource/folder")
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
         }
 
         // When nothing handles the folder type, the notification falls back to the system
